@@ -30,7 +30,7 @@ public class Settings {
         return PreferenceManager.getDefaultSharedPreferences(c);
     }
 
-    private static SharedPreferences.Editor getEditor(Context c) {
+    protected static SharedPreferences.Editor getEditor(Context c) {
         SharedPreferences.Editor retval = null;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         if (sharedPreferences != null) {
