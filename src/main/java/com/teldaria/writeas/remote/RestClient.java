@@ -51,7 +51,7 @@ public class RestClient
     {
         return new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("https://write.as/api")
+                .setEndpoint(System.getProperty("api.endpoint", "https://write.as/api"))
                 .setConverter(new StringConverter())
                 .setRequestInterceptor(new ReqInterceptor())
                 .build().create(WriteApi.class);
