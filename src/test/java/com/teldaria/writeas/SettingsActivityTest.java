@@ -34,14 +34,8 @@ import java.util.List;
 public class SettingsActivityTest {
 
     private static Preference item(SettingsActivity activity, int title) {
-        PreferenceScreen screen = fragment(activity).getPreferenceScreen();
-        String wanted = activity.getString(title);
-        for (int i = 0; i < screen.getPreferenceCount(); i++) {
-            if (wanted.contentEquals(screen.getPreference(i).getTitle())) {
-                return screen.getPreference(i);
-            }
-        }
-        throw new AssertionError("no item " + wanted);
+        int index = titles(activity).indexOf(activity.getString(title));
+        return fragment(activity).getPreferenceScreen().getPreference(index);
     }
 
     private static Intent click(SettingsActivity activity, int title) {
