@@ -9,6 +9,8 @@ import android.app.Application;
 
 import com.teldaria.writeas.models.Post;
 import com.teldaria.writeas.remote.RemoteStore;
+import com.teldaria.writeas.remote.RestClient;
+import com.teldaria.writeas.utils.ResponseUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * RemoteStore against the stand-in server stubs/PostApiStub.java, started as its README says.
@@ -109,6 +118,8 @@ public class RemoteStoreTest {
         assertFalse(post.getId().isEmpty());
         assertFalse(post.getModifyToken().isEmpty());
         assertEquals("Hello" + NEWLINE + "world" + NEWLINE, get(post.getId()).body);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(
+                log -> log.msg.contains("world") || log.msg.contains(post.getModifyToken())));
     }
 
     @Test
@@ -151,5 +162,42 @@ public class RemoteStoreTest {
 
         stopStub();
         assertTrue(get(post.getId()).noConnection);
+    }
+
+    @Test
+    public void anErrorKeepsItsBody() throws InterruptedException {
+        String[] body = new String[1];
+        RestClient.getInstance(app).getApi().getPost("unknown", new Callback<String>() {
+            @Override
+            public void success(String result, Response response) {
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                body[0] = ResponseUtils.getBody(error);
+            }
+        });
+        waitFor(() -> body[0] != null);
+        assertEquals("Not found" + NEWLINE, body[0]);
+    }
+
+    @Test
+    public void aBodyCutOffMidwayIsNoSuccess() throws Exception {
+        stopStub();
+        try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // skip the request's headers
+                    }
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "40\r\nOnly part of").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+
+            assertTrue(get("cut").noConnection);
+        }
     }
 }

@@ -50,7 +50,7 @@ public class RestClient
     private WriteApi initApi()
     {
         return new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(System.getProperty("api.endpoint", "https://write.as/api"))
                 .setConverter(new StringConverter())
                 .setRequestInterceptor(new ReqInterceptor())
@@ -100,8 +100,8 @@ public class RestClient
             }
             catch (IOException e)
             {
-                // A read failure yields a null body instead of an error.
-                return null;
+                // A read failure is reported as an error, not as a null body.
+                throw new ConversionException(e);
             }
         }
 

@@ -23,7 +23,7 @@ public class ResponseUtils {
     public static String getBody(RetrofitError e) {
         String body;
         try {
-            body = e.getResponse().getBody().toString();
+            body = (String) e.getBodyAs(String.class);
         }
         catch (NullPointerException ex) {
             body = null;
