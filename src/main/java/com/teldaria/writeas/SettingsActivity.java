@@ -780,10 +780,10 @@ public class SettingsActivity extends BaseActivity {
             input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        // performClick does nothing while the button is disabled, so Done on an
-                        // empty field has no effect; returning false lets the keyboard's default
-                        // handling continue.
+                    if (actionId == EditorInfo.IME_ACTION_DONE && okBtn.isEnabled()) {
+                        // performClick would run OK's listener even while the button is disabled,
+                        // so Done on an empty field has no effect only through this check;
+                        // returning false lets the keyboard's default handling continue.
                         okBtn.performClick();
                     }
                     return false;
