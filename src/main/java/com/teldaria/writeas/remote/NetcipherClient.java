@@ -14,6 +14,7 @@ import ch.boye.httpclientandroidlib.client.utils.URLEncodedUtils;
 import info.briletia.onionkit.trust.StrongHttpsClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,7 +135,9 @@ public class NetcipherClient implements Client {
         }
 
         StringBuffer sb = new StringBuffer();
-        InputStream is = response.getEntity().getContent();
+        // A response without a body, such as 204 No Content, has no entity and reads as empty.
+        InputStream is = response.getEntity() != null
+                ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
         // Each line is rejoined with '\n', so CRLF endings become LF and a trailing newline is
@@ -142,6 +145,9 @@ public class NetcipherClient implements Client {
         while ((line = br.readLine()) != null) {
             sb.append(line).append('\n');
         }
+        // Closing the stream releases the connection; the client made for this call is shut down.
+        br.close();
+        httpclient.getConnectionManager().shutdown();
 
         // The response reports the original URL, without any query string appended above.
         return new Response(url, status, reason, headers, new TypedString(sb.toString()));
