@@ -781,9 +781,9 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE && okBtn.isEnabled()) {
-                        // performClick would run OK's listener even while the button is disabled,
-                        // so Done on an empty field has no effect only through this check;
-                        // returning false lets the keyboard's default handling continue.
+                        // performClick runs OK's listener even while the button is disabled, so
+                        // Done checks that OK is enabled; returning false lets the keyboard's
+                        // default handling continue.
                         okBtn.performClick();
                     }
                     return false;

@@ -187,12 +187,14 @@ public class RemoteStoreTest {
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
                 try (Socket client = server.accept()) {
-                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    BufferedReader request =
+                            new BufferedReader(new InputStreamReader(client.getInputStream()));
                     while (!request.readLine().isEmpty()) {
                         // skip the request's headers
                     }
-                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
-                            + "40\r\nOnly part of").getBytes(StandardCharsets.US_ASCII));
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n40\r\nOnly part of")
+                            .getBytes(StandardCharsets.US_ASCII));
                 } catch (IOException ignored) {
                 }
             }).start();
