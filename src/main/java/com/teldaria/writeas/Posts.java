@@ -73,10 +73,8 @@ public class Posts {
      * An empty or slash-only string gives an empty array here and the index is out of range.
      */
     private static String extractId(String location) {
-        String slug = null;
         String[] locationSplit = location.split("/");
-        slug = locationSplit[locationSplit.length - 1];
-        return slug;
+        return locationSplit[locationSplit.length - 1];
     }
 
     public static void update(Context c, String slug, Post post) {
